@@ -316,7 +316,8 @@ public class Main extends Activity implements SurfaceHolder.Callback, Camera.Pre
                 tampilan = kode + "\n" + balasan.optString("pesan", "Ditolak laptop.");
             }
         } catch (Exception gagal) {
-            tampilan = "Laptop tidak terjangkau.\nPastikan HP dan laptop di WiFi yang sama, "
+            tampilan = sukses ? kode + " tercatat."
+                    : "Laptop tidak terjangkau.\nPastikan HP dan laptop di WiFi yang sama, "
                     + "dan aplikasi V-LAB Race Control di laptop sedang terbuka.";
         }
 
