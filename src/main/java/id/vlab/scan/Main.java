@@ -278,30 +278,30 @@ public class Main extends Activity implements SurfaceHolder.Callback, Camera.Pre
         jaringan.execute(() -> kirim(dasar(alamatIsi), pinIsi, kode));
     }
 
-    private static String dasar(String muka) {
-        String host = muka.replaceFirst("(?i)^https?://", "").replaceFirst("/.*$", "");
+    private static String dasar(String teksAlamat) {
+        String host = teksAlamat.replaceFirst("(?i)^https?://", "").replaceFirst("/.*$", "");
         if (!host.contains(":")) {
             host += ":8000";
         }
         return "http://" + host;
     }
 
-    private void kirim(String dasar, String pe, String kode) {
+    private void kirim(String dasar, String kodePin, String kode) {
         String tampilan;
         boolean sukses = false;
         try {
-            HttpURLConnection salam = buka(dasar + "/api/scan");
-            salam.setRequestMethod("POST");
-            salam.setDoOutput(true);
-            salam.setRequestProperty("Content-Type", "application/json");
-            salam.setRequestProperty("X-Pin", pe);
-            try (OutputStream isi = salam.getOutputStream()) {
+            HttpURLConnection hubungan = buka(dasar + "/api/scan");
+            hubungan.setRequestMethod("POST");
+            hubungan.setDoOutput(true);
+            hubungan.setRequestProperty("Content-Type", "application/json");
+            hubungan.setRequestProperty("X-Pin", kodePin);
+            try (OutputStream isi = hubungan.getOutputStream()) {
                 isi.write(new JSONObject().put("kode", kode).toString().getBytes(StandardCharsets.UTF_8));
             }
 
-            int status = salam.getResponseCode();
-            String suara = isi(status < 400 ? salam.getInputStream() : salam.getErrorStream());
-            JSONObject balasan = new JSONObject(suara);
+            int status = hubungan.getResponseCode();
+            String teksBalasan = isi(status < 400 ? hubungan.getInputStream() : hubungan.getErrorStream());
+            JSONObject balasan = new JSONObject(teksBalasan);
 
             if (status == 200) {
                 sukses = true;
