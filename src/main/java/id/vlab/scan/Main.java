@@ -85,7 +85,7 @@ public class Main extends Activity implements SurfaceHolder.Callback, Camera.Pre
         tampil(simpan.getString("alamat", "").isEmpty()
                 ? "Belum terhubung ke laptop.\nDi laptop, buka menu Kontrol Lomba, tekan Pasangkan HP, lalu arahkan kamera ke QR-nya."
                 : "Arahkan kamera ke QR racer", Color.WHITE);
-        susun.addView(hasil, new LinearLayout.LayoutParams(-1, -2));
+        susun.addView(hasil, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         layar = new SurfaceView(this);
         layar.getHolder().addCallback(this);
